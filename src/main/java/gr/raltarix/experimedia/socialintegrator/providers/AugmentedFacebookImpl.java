@@ -9,7 +9,7 @@ import org.brickred.socialauth.util.MethodType;
 import org.brickred.socialauth.util.OAuthConfig;
 import org.brickred.socialauth.util.Response;
 
-public class AugmentedFacebookImpl extends FacebookImpl {
+public class AugmentedFacebookImpl extends FacebookImpl implements AugmentedProvider {
 
 	private static final long serialVersionUID = -3215265746738353044L;
 
