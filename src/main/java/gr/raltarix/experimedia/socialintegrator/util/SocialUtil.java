@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -452,7 +453,10 @@ public class SocialUtil {
 					response = provider.api(url.toString(), MethodType.POST.toString(), null, null, null);
 					LOGGER.info("Status " + response.getStatus() + FACEBOOK_POST_LOG_MESSAGE + url);
 				} else {
-					response = provider.api(url.toString(), MethodType.DELETE.toString(), null, null, null);
+					// socialauth adds the token to GET, POST and PUT only, so DELETE carries it here,
+					// out of the logged url
+					String token = URLEncoder.encode(provider.getAccessGrant().getKey(), "UTF-8");
+					response = provider.api(url + "?access_token=" + token, MethodType.DELETE.toString(), null, null, null);
 					LOGGER.info("Status " + response.getStatus() + " returned by facebook delete query " + url);
 				}
 				if(response.getStatus() == 200) {
@@ -572,7 +576,7 @@ public class SocialUtil {
 				StringBuilder url = new StringBuilder();
 				// CHECKIN searches for checkins, and every other type searches for posts. The
 				// results are tagged with the requested type, not with each entry's own type.
-				url.append(BASE_URL_FACEBOOK).append("/search");
+				url.append(BASE_URL_FACEBOOK).append("search");
 					url.append("?q=").append(URLEncoder.encode(query, "UTF-8"));
 					switch(searchType) {
 						case CHECKIN:
@@ -983,12 +987,11 @@ public class SocialUtil {
 		m.setMessage(obj.optString("message"));
 		m.setLink(obj.optString("link"));
 		
-		// Only UNDEFINED takes the type from the post itself. Enum valueOf must match a constant
-		// name exactly, and any other string becomes UNDEFINED. A concrete postType is copied as
-		// given.
+		// Only UNDEFINED takes the type from the post itself, upper-cased to match a constant
+		// name, and any other string becomes UNDEFINED. A concrete postType is copied as given.
 		if(ObjectType.UNDEFINED.equals(postType)) {
 			try {
-				m.setPostType(ObjectType.valueOf(obj.optString("type")));
+				m.setPostType(ObjectType.valueOf(obj.optString("type").toUpperCase(Locale.ENGLISH)));
 			} catch (IllegalArgumentException e) {
 				m.setPostType(ObjectType.UNDEFINED);
 			}
