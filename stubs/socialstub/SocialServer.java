@@ -57,7 +57,6 @@ public class SocialServer implements HttpHandler {
 	private final Map<String, JSONObject> events = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> posts = new LinkedHashMap<String, JSONObject>();
 	private final Map<String, JSONObject> tweets = new LinkedHashMap<String, JSONObject>();
-	private final JSONObject data;
 	private int sequence = 1000;
 	private HttpServer http;
 	private HttpsServer https;
@@ -83,16 +82,16 @@ public class SocialServer implements HttpHandler {
 	}
 
 	public SocialServer(String dataFile) throws IOException {
-		data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
-		load("users", users);
-		load("apps", apps);
-		load("places", places);
-		load("events", events);
-		load("posts", posts);
-		load("tweets", tweets);
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
+		load(data, "users", users);
+		load(data, "apps", apps);
+		load(data, "places", places);
+		load(data, "events", events);
+		load(data, "posts", posts);
+		load(data, "tweets", tweets);
 	}
 
-	private void load(String name, Map<String, JSONObject> into) {
+	private static void load(JSONObject data, String name, Map<String, JSONObject> into) {
 		JSONArray array = data.optJSONArray(name);
 		for (int i = 0; array != null && i < array.length(); i++)
 			into.put(array.getJSONObject(i).getString("id"), array.getJSONObject(i));
