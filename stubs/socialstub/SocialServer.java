@@ -213,10 +213,7 @@ public class SocialServer implements HttpHandler {
 			path.remove(0);
 		if (path.equals(Arrays.asList("oauth", "access_token")))
 			return appToken(r);
-		JSONObject me = null;
-		for (JSONObject user : users.values())
-			if (user.getString("facebook_token").equals(r.params.get("access_token")))
-				me = user;
+		JSONObject me = user("facebook_token", r.params.get("access_token"));
 		if (me == null)
 			throw new Refusal(400, facebookError("Invalid OAuth access token.", 190));
 		String id = "me".equals(path.get(0)) ? me.getString("id") : path.get(0);
@@ -424,10 +421,7 @@ public class SocialServer implements HttpHandler {
 	// ---- Twitter 1.1 REST API
 
 	private String twitter(Request r) throws Refusal {
-		JSONObject me = null;
-		for (JSONObject user : users.values())
-			if (user.getString("twitter_token").equals(r.params.get("oauth_token")))
-				me = user;
+		JSONObject me = user("twitter_token", r.params.get("oauth_token"));
 		if (me == null)
 			throw new Refusal(401, twitterError(89, "Invalid or expired token."));
 		String call = r.method + " " + r.path.replaceFirst("^/1\\.1/", "");
@@ -517,6 +511,14 @@ public class SocialServer implements HttpHandler {
 	}
 
 	// ---- shared
+
+	/** The user whose token of that kind is given, or null. */
+	private JSONObject user(String kind, String token) {
+		for (JSONObject user : users.values())
+			if (user.getString(kind).equals(token))
+				return user;
+		return null;
+	}
 
 	private static String required(Request r, String name) throws Refusal {
 		String value = r.params.get(name);
