@@ -48,6 +48,9 @@ public class SocialUtilJobsTest extends StandInTest {
 		SocialList<Message> home = SocialUtil.getMessages(twitter, null, ObjectType.UNDEFINED, FeedType.HOME_FEED, false);
 		assertTrue(each(home, "getId").containsAll(Arrays.asList("900005", "900004", "900001")));
 		assertFalse(each(home, "getId").contains("900006"));
+
+		Message kept = serialized(SocialUtil.getMessages(facebook, null, ObjectType.UNDEFINED, FeedType.USER_FEED, true)).getList().get(3);
+		assertEquals("Off to the museum tonight", kept.getJson().getString("message"));
 	}
 
 	@Test
@@ -72,6 +75,9 @@ public class SocialUtilJobsTest extends StandInTest {
 		assertEquals(Arrays.asList("400", "401"), each(page, "getId"));
 		page = SocialUtil.getEventsFromUrl(facebook, page.nextPage, false);
 		assertEquals(Arrays.asList("402", "403"), each(page, "getId"));
+
+		Event kept = serialized(SocialUtil.getEvents(facebook, "me", true)).getList().get(0);
+		assertEquals("Night at the museum", kept.getJson().getString("name"));
 	}
 
 	@Test
@@ -92,6 +98,9 @@ public class SocialUtilJobsTest extends StandInTest {
 		SocialList<Photo> tweeted = SocialUtil.getPhotos(twitter, null, false);
 		assertEquals(Collections.singletonList("900003"), each(tweeted, "getId"));
 		assertEquals("http://media.example.org/terrace.jpg:thumb", tweeted.getList().get(0).getPicture());
+
+		Photo kept = serialized(SocialUtil.getPhotos(facebook, "me", true)).getList().get(0);
+		assertEquals("The view from the terrace", kept.getJson().getString("message"));
 	}
 
 	@Test
@@ -144,6 +153,10 @@ public class SocialUtilJobsTest extends StandInTest {
 		assertEquals("Athens", places.getList().get(1).getLocation().getCity());
 		assertEquals(Collections.singletonList("300"),
 				each(SocialUtil.getPlaces(facebook, "500", "37.9684", "23.7285", false), "getPlaceId"));
+
+		Place kept = serialized(SocialUtil.getPlaces(facebook, "1500", "37.9684", "23.7285", true)).getList().get(1);
+		assertEquals("Athens", kept.getLocation().getCity());
+		assertEquals("Syntagma Square", kept.getJson().getString("name"));
 	}
 
 	@Test
@@ -183,6 +196,9 @@ public class SocialUtilJobsTest extends StandInTest {
 		assertEquals("Bob Brown", friends.get(0).getFullName());
 		assertEquals("102", friends.get(1).getValidatedId());
 		assertTrue(friends.get(1).isFriend());
+
+		AugmentedProfile kept = serialized(SocialUtil.getFriends(facebook, true)).get(0);
+		assertEquals("Bob Brown", kept.getJson().getString("name"));
 	}
 
 	@Test

@@ -3,6 +3,10 @@ package gr.raltarix.experimedia.socialintegrator;
 import gr.raltarix.experimedia.socialintegrator.objects.SocialList;
 import gr.raltarix.experimedia.socialintegrator.providers.AugmentedFacebookImpl;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
@@ -67,5 +71,15 @@ public abstract class StandInTest {
 			values.add(method.invoke(item));
 		}
 		return values;
+	}
+
+	/** The object as a reader gets it back from Java serialization. */
+	@SuppressWarnings("unchecked")
+	protected static <T> T serialized(T object) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ObjectOutputStream out = new ObjectOutputStream(bytes);
+		out.writeObject(object);
+		out.close();
+		return (T) new ObjectInputStream(new ByteArrayInputStream(bytes.toByteArray())).readObject();
 	}
 }

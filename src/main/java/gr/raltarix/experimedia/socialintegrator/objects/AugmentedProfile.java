@@ -1,5 +1,9 @@
 package gr.raltarix.experimedia.socialintegrator.objects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
 import org.brickred.socialauth.Profile;
 import org.json.JSONObject;
 
@@ -10,7 +14,7 @@ public class AugmentedProfile extends Profile {
 
 	private static final long serialVersionUID = 5850403610258633052L;
 
-	private JSONObject json;
+	private transient JSONObject json;
 
 	private boolean isFriend = false;
 
@@ -20,6 +24,17 @@ public class AugmentedProfile extends Profile {
 
 	public void setJson(JSONObject json) {
 		this.json = json;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json == null ? null : json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String text = (String) in.readObject();
+		json = text == null ? null : new JSONObject(text);
 	}
 
 	public boolean isFriend() {

@@ -1,5 +1,8 @@
 package gr.raltarix.experimedia.socialintegrator.objects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -24,7 +27,7 @@ public class Event implements Serializable {
 	 * Null until set; UKNOWN is a separate explicit value, not the default.
 	 */
 	private AttendStatus rsvp_status;
-	private JSONObject json;
+	private transient JSONObject json;
 
 
 
@@ -67,6 +70,17 @@ public class Event implements Serializable {
 
 	public void setJson(JSONObject json) {
 		this.json = json;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json == null ? null : json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String text = (String) in.readObject();
+		json = text == null ? null : new JSONObject(text);
 	}
 
 	public Date getStartTime() {

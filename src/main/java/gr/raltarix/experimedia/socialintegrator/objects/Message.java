@@ -1,5 +1,8 @@
 package gr.raltarix.experimedia.socialintegrator.objects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,7 +25,7 @@ public class Message implements Serializable {
 	private int likesCount;
 	private int shareCount;
 	private Date modifyTime;
-	private JSONObject json;
+	private transient JSONObject json;
 
 	public String getId() {
 		return id;
@@ -129,6 +132,17 @@ public class Message implements Serializable {
 
 	public void setJson(JSONObject json) {
 		this.json = json;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json == null ? null : json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String text = (String) in.readObject();
+		json = text == null ? null : new JSONObject(text);
 	}
 
 }

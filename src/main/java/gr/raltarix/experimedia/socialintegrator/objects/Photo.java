@@ -1,5 +1,8 @@
 package gr.raltarix.experimedia.socialintegrator.objects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -15,7 +18,7 @@ public class Photo implements Serializable {
 	private String link;
 	private int likesCount;
 	private int commentsCount;
-	private JSONObject json;
+	private transient JSONObject json;
 
 	public String getId() {
 		return id;
@@ -79,6 +82,17 @@ public class Photo implements Serializable {
 
 	public void setJson(JSONObject json) {
 		this.json = json;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json == null ? null : json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String text = (String) in.readObject();
+		json = text == null ? null : new JSONObject(text);
 	}
 
 }

@@ -1,5 +1,8 @@
 package gr.raltarix.experimedia.socialintegrator.objects;
 
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.Serializable;
 
 import org.json.JSONObject;
@@ -12,7 +15,9 @@ public class Place implements Serializable {
 	 * A non-static inner class: each Location keeps a reference to its Place and can only be
 	 * created through one.
 	 */
-	public class Location {
+	public class Location implements Serializable {
+
+		private static final long serialVersionUID = 845674250494443753L;
 
 		private String street_;
 		private String city_;
@@ -21,7 +26,7 @@ public class Place implements Serializable {
 		private String zip_;
 		private String latitude_;
 		private String longitude_;
-		private JSONObject json;
+		private transient JSONObject json;
 		
 		public String getStreet() {
 			return street_;
@@ -87,6 +92,17 @@ public class Place implements Serializable {
 			this.json = json;
 		}
 
+		private void writeObject(ObjectOutputStream out) throws IOException {
+			out.defaultWriteObject();
+			out.writeObject(json == null ? null : json.toString());
+		}
+
+		private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+			in.defaultReadObject();
+			String text = (String) in.readObject();
+			json = text == null ? null : new JSONObject(text);
+		}
+
 	}
 
 	private Location location_;
@@ -94,7 +110,7 @@ public class Place implements Serializable {
 	private String category_;
 	private String name_;
 	private String id_;
-	private JSONObject json;
+	private transient JSONObject json;
 
 	/**
 	 * Null until setLocation is called.
@@ -150,6 +166,17 @@ public class Place implements Serializable {
 
 	public void setJson(JSONObject json) {
 		this.json = json;
+	}
+
+	private void writeObject(ObjectOutputStream out) throws IOException {
+		out.defaultWriteObject();
+		out.writeObject(json == null ? null : json.toString());
+	}
+
+	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		in.defaultReadObject();
+		String text = (String) in.readObject();
+		json = text == null ? null : new JSONObject(text);
 	}
 
 }
