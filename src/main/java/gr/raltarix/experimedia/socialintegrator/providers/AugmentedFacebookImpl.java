@@ -28,10 +28,9 @@ public class AugmentedFacebookImpl extends FacebookImpl implements AugmentedProv
 		map.put("name", message);
 		StringBuilder url = new StringBuilder();
 		url.append(BASE_URL_FACEBOOK).append(destination).append("/photos");
-		Response response = super.getOauthStrategy().uploadImage(
+		return super.getOauthStrategy().uploadImage(
 				url.toString(), MethodType.POST.toString(), map, null,
 				fileName, inputStream, null);
-		return response;
 	}
 
 }

@@ -300,7 +300,7 @@ public class SocialUtil {
 			String providerId = provider.getProviderId();
 			if(PROVIDER_FACEBOOK.equals(providerId) || PROVIDER_AUGMENTED_FACEBOOK.equals(providerId)) {
 						
-				Response response = provider.api(url.toString(), MethodType.GET.toString(), null, null, null);
+				Response response = provider.api(url, MethodType.GET.toString(), null, null, null);
 				LOGGER.info("Status " + response.getStatus() + FACEBOOK_GET_LOG_MESSAGE + url);
 				if(response.getStatus() == 200) {
 					String respStr = response.getResponseBodyAsString("UTF-8");
@@ -309,8 +309,7 @@ public class SocialUtil {
 					if(data != null) {				
 						for(int i=0; i < data.length(); i++) {
 							JSONObject obj = data.getJSONObject(i);
-							Event e = getEventFacebook(obj, includeJSON);
-							eventsL.add(e);
+							eventsL.add(getEventFacebook(obj, includeJSON));
 						}
 					}
 					events.setList(eventsL);
@@ -1191,7 +1190,7 @@ public class SocialUtil {
 			if(entities == null)
 				return false;
 			else
-				return entities.length() <= 0 ? false : true;
+				return entities.length() > 0;
 		}
 		
 		return false;
